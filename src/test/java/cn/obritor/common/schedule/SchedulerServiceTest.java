@@ -1,0 +1,111 @@
+package cn.obritor.common.schedule;
+
+import cn.obritor.common.example.Example;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.scheduling.support.PeriodicTrigger;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SchedulerServiceTest {
+
+    static ConfigurableApplicationContext ctx;
+    static SchedulerService scheduler;
+
+    @BeforeAll
+    static void start() {
+        ctx = Example.run("obritor.schedule.enable=true");
+        scheduler = ctx.getBean(SchedulerService.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        ctx.close();
+    }
+
+    private static Date in(long millis) {
+        return new Date(System.currentTimeMillis() + millis);
+    }
+
+    private static void await(CountDownLatch latch) throws InterruptedException {
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void oneShotTasksRunOnceAndDropTheirKey() throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        scheduler.schedule("once", ran::countDown, in(300));
+        assertTrue(scheduler.exist("once"));
+        await(ran);
+        for (int i = 0; i < 500 && scheduler.exist("once"); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(scheduler.exist("once"));
+
+        CountDownLatch kept = new CountDownLatch(1);
+        scheduler.scheduleDontRemove("kept", kept::countDown, in(0));
+        await(kept);
+        assertTrue(scheduler.exist("kept"));
+        scheduler.cancel("kept");
+        assertFalse(scheduler.exist("kept"));
+    }
+
+    @Test
+    void rescheduleAndCancelStopPendingTasks() throws InterruptedException {
+        AtomicInteger stopped = new AtomicInteger();
+        CountDownLatch replacement = new CountDownLatch(1), untracked = new CountDownLatch(1);
+        scheduler.schedule("job", stopped::incrementAndGet, in(200));
+        scheduler.schedule("job", replacement::countDown, in(400));
+        scheduler.schedule("pending", stopped::incrementAndGet, in(200));
+        assertEquals(Set.of("job", "pending"), Set.copyOf(scheduler.getKeys()));
+
+        scheduler.cancel("pending");
+        assertFalse(scheduler.exist("pending"));
+        scheduler.schedule(untracked::countDown, in(400));
+        assertEquals(Set.of("job"), Set.copyOf(scheduler.getKeys()));
+        await(replacement);
+        await(untracked);
+        assertEquals(0, stopped.get());
+    }
+
+    @Test
+    void recurringTasksRunRepeatedlyUntilCancelled() throws InterruptedException {
+        AtomicInteger runs = new AtomicInteger();
+        CountDownLatch trigger = new CountDownLatch(2), rate = new CountDownLatch(2), rateFrom = new CountDownLatch(2);
+        scheduler.schedule("trigger", trigger::countDown, new PeriodicTrigger(Duration.ofMillis(20)));
+        scheduler.scheduleAtFixedRate("rate", rate::countDown, 20L);
+        scheduler.scheduleAtFixedRate("rateFrom", () -> {
+            runs.incrementAndGet();
+            rateFrom.countDown();
+        }, in(0), 20L);
+        await(trigger);
+        await(rate);
+        await(rateFrom);
+
+        scheduler.cancel("trigger");
+        scheduler.cancel("rate");
+        scheduler.cancel("rateFrom");
+        assertTrue(scheduler.getKeys().isEmpty());
+        Thread.sleep(100);
+        int afterCancel = runs.get();
+        Thread.sleep(200);
+        assertEquals(afterCancel, runs.get());
+    }
+
+    @Test
+    void noServiceWithoutProperty() {
+        try (ConfigurableApplicationContext off = Example.run()) {
+            assertTrue(off.getBeansOfType(SchedulerService.class).isEmpty());
+        }
+    }
+}
