@@ -219,7 +219,7 @@ public class TokenSession {
     public static Boolean hasPermission(String permission) {
         TokenSession tokenSession = session.get();
         if (tokenSession != null) {
-            return tokenSession.permissionList.contains(permission);
+            return tokenSession.permissionList != null && tokenSession.permissionList.contains(permission);
         }
         return false;
     }

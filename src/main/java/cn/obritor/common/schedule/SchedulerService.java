@@ -26,7 +26,7 @@ public class SchedulerService {
         this.threadPoolTaskScheduler = obritorTreadPoolScheduler;
     }
 
-    public boolean exist(String key) {
+    public synchronized boolean exist(String key) {
         return map.get(key) != null;
     }
 
@@ -37,7 +37,7 @@ public class SchedulerService {
         threadPoolTaskScheduler.schedule(runnable, startAt);
     }
 
-    public void schedule(String key, Runnable runnable, Date startAt) {
+    public synchronized void schedule(String key, Runnable runnable, Date startAt) {
         // Any task already under this key is cancelled with interrupt first, so each key maps to
         // at most one future.
         if (exist(key)) {
@@ -46,10 +46,12 @@ public class SchedulerService {
 
         // The wrapper drops the key after its single run, so exist() turns false once the task has
         // finished.
-        map.put(key, threadPoolTaskScheduler.schedule(new AutoRemoveTask(key, runnable, this), startAt));
+        AutoRemoveTask task = new AutoRemoveTask(key, runnable, this);
+        task.future = threadPoolTaskScheduler.schedule(task, startAt);
+        map.put(key, task.future);
     }
 
-    public void scheduleDontRemove(String key, Runnable runnable, Date startAt) {
+    public synchronized void scheduleDontRemove(String key, Runnable runnable, Date startAt) {
         if (exist(key)) {
             cancel(key, "取消旧任务");
         }
@@ -58,7 +60,7 @@ public class SchedulerService {
         map.put(key, threadPoolTaskScheduler.schedule(runnable, startAt));
     }
 
-    public void schedule(String key, Runnable runnable, Trigger trigger) {
+    public synchronized void schedule(String key, Runnable runnable, Trigger trigger) {
         if (exist(key)) {
             cancel(key, "取消旧任务");
         }
@@ -69,7 +71,7 @@ public class SchedulerService {
     /**
      * Period is in milliseconds and the first run starts as soon as possible.
      */
-    public void scheduleAtFixedRate(String key, Runnable runnable, Long period) {
+    public synchronized void scheduleAtFixedRate(String key, Runnable runnable, Long period) {
         if (exist(key)) {
             cancel(key, "取消旧任务");
         }
@@ -77,7 +79,7 @@ public class SchedulerService {
         map.put(key, threadPoolTaskScheduler.scheduleAtFixedRate(runnable, period));
     }
 
-    public void scheduleAtFixedRate(String key, Runnable runnable, Date startAt, Long period) {
+    public synchronized void scheduleAtFixedRate(String key, Runnable runnable, Date startAt, Long period) {
         if (exist(key)) {
             cancel(key, "取消旧任务");
         }
@@ -93,7 +95,7 @@ public class SchedulerService {
         cancel(key, true, reason);
     }
 
-    public void cancel(String key, boolean interrupt, String reason) {
+    public synchronized void cancel(String key, boolean interrupt, String reason) {
         // A null or empty key is ignored without logging.
         if (ObjectUtils.isEmpty(key)) {
             return;
@@ -115,15 +117,16 @@ public class SchedulerService {
     /**
      * Returns a copy, so changing the list leaves the map untouched.
      */
-    public List<String> getKeys() {
+    public synchronized List<String> getKeys() {
         return new ArrayList<>(map.keySet());
     }
 
-    // Runs the wrapped task, then removes its key from the scheduler.
+    // Runs the wrapped task, then removes its key from the scheduler unless the key was rescheduled.
     private static class AutoRemoveTask implements Runnable {
         private final String key;
         private final Runnable runnable;
         private final SchedulerService service;
+        private ScheduledFuture<?> future;
 
         public AutoRemoveTask(String key, Runnable runnable, SchedulerService service) {
             this.key = key;
@@ -133,9 +136,15 @@ public class SchedulerService {
 
         @Override
         public void run() {
-            runnable.run();
-
-            service.cancel(key);
+            try {
+                runnable.run();
+            } finally {
+                synchronized (service) {
+                    if (service.map.get(key) == future) {
+                        service.cancel(key);
+                    }
+                }
+            }
         }
     }
 

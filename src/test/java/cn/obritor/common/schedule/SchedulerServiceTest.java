@@ -3,9 +3,11 @@ package cn.obritor.common.schedule;
 import cn.obritor.common.example.Example;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.PeriodicTrigger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -76,6 +79,50 @@ class SchedulerServiceTest {
         await(replacement);
         await(untracked);
         assertEquals(0, stopped.get());
+    }
+
+    @Test
+    void aFinishedTaskDropsOnlyItsOwnKey() throws InterruptedException {
+        // The task finishes while schedule is still storing its future.
+        ThreadPoolTaskScheduler slow = new ThreadPoolTaskScheduler() {
+            @Override
+            public ScheduledFuture<?> schedule(Runnable task, Instant startTime) {
+                ScheduledFuture<?> future = super.schedule(task, startTime);
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return future;
+            }
+        };
+        slow.initialize();
+        SchedulerService service = new SchedulerService(slow);
+        service.schedule("now", () -> { }, in(0));
+        for (int i = 0; i < 500 && service.exist("now"); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(service.exist("now"));
+        slow.shutdown();
+
+        // An old task that ignores the interrupt finishes after its key was rescheduled.
+        CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1), after = new CountDownLatch(1);
+        scheduler.schedule("busy", () -> {
+            started.countDown();
+            while (release.getCount() > 0) {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }, in(0));
+        await(started);
+        scheduler.schedule("busy", () -> { }, in(60_000));
+        release.countDown();
+        scheduler.schedule(after::countDown, in(0));
+        await(after);
+        assertTrue(scheduler.exist("busy"));
+        scheduler.cancel("busy");
     }
 
     @Test
