@@ -44,16 +44,20 @@ class SchedulerServiceTest {
         assertTrue(latch.await(10, TimeUnit.SECONDS));
     }
 
+    private static void awaitDropped(SchedulerService service, String key) throws InterruptedException {
+        for (int i = 0; i < 500 && service.exist(key); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(service.exist(key));
+    }
+
     @Test
     void oneShotTasksRunOnceAndDropTheirKey() throws InterruptedException {
         CountDownLatch ran = new CountDownLatch(1);
         scheduler.schedule("once", ran::countDown, in(300));
         assertTrue(scheduler.exist("once"));
         await(ran);
-        for (int i = 0; i < 500 && scheduler.exist("once"); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(scheduler.exist("once"));
+        awaitDropped(scheduler, "once");
 
         CountDownLatch kept = new CountDownLatch(1);
         scheduler.scheduleDontRemove("kept", kept::countDown, in(0));
@@ -99,10 +103,7 @@ class SchedulerServiceTest {
         slow.initialize();
         SchedulerService service = new SchedulerService(slow);
         service.schedule("now", () -> { }, in(0));
-        for (int i = 0; i < 500 && service.exist("now"); i++) {
-            Thread.sleep(10);
-        }
-        assertFalse(service.exist("now"));
+        awaitDropped(service, "now");
         slow.shutdown();
 
         // An old task that ignores the interrupt finishes after its key was rescheduled.
