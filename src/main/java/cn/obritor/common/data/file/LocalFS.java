@@ -37,8 +37,7 @@ public class LocalFS {
                 return;
             }
 
-            boolean result = this.rootPath.mkdir();
-            if (!result) {
+            if (!this.rootPath.mkdir()) {
                 throw new IllegalStateException("localFS: failed to create root path");
             }
         } else {
@@ -82,9 +81,7 @@ public class LocalFS {
 
             file.createNewFile();
 
-            FileOutputStream os = new FileOutputStream(file);
-
-            IoUtils.copy(is, os);
+            IoUtils.copy(is, new FileOutputStream(file));
         } catch (Exception ex) {
             throw new LocalFSException(ex);
         }
