@@ -156,8 +156,8 @@ public class ReflectUtils {
                 // The counter fills the format's placeholder to make each getter name. Only
                 // methods declared on the object's own class are found, and any failure is
                 // rethrown as RuntimeException.
-                String fieldName = String.format("get" + StringUtils.upperHump(fieldFormat), i);
-                Method method = clz.getDeclaredMethod(fieldName);
+                String getterName = String.format("get" + StringUtils.upperHump(fieldFormat), i);
+                Method method = clz.getDeclaredMethod(getterName);
                 list.add((R) method.invoke(o));
             }
             return list;
