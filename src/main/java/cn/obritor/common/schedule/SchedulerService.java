@@ -103,10 +103,10 @@ public class SchedulerService {
 
         log.info(String.format("取消定时任务：%s -> %s", key, reason));
 
-        ScheduledFuture<?> s = map.get(key);
+        ScheduledFuture<?> future = map.get(key);
 
-        if (s != null) {
-            s.cancel(interrupt);
+        if (future != null) {
+            future.cancel(interrupt);
 
             map.remove(key);
         } else {
